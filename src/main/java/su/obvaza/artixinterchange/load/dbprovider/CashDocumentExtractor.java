@@ -1,0 +1,7 @@
+package su.obvaza.artixinterchange.load.dbprovider;
+
+/**
+ * Поиск загруженных чеков, например для возврата.
+ */
+public interface CashDocumentExtractor {
+}

@@ -1,0 +1,7 @@
+package su.obvaza.artixinterchange.load.dbprovider;
+
+/**
+ * Ответы кассиров.
+ */
+public interface CashierResponseDBProviderApi {
+}

@@ -1,0 +1,7 @@
+package su.obvaza.artixinterchange.load.dbprovider;
+
+/**
+ * Смены, загруженные с касс.
+ */
+public interface WorkshiftExtractor {
+}

@@ -1,0 +1,10 @@
+package su.obvaza.artixinterchange.load.domain;
+
+/**
+ * Состояние резерва частичного выбытия.
+ */
+public enum ConfirmType {
+    RESERVE,
+    COMMIT,
+    CANCEL
+}
