@@ -30,6 +30,7 @@ public class CashierResponseDBProvider extends DBProvider<List<CashierResponse>,
     private static final String ANSWER_DATE = "answerdate";
     private static final String BY_IDS_SQL = "SELECT * FROM `${clusterId}${dbname}${storeId}`.cashierresponse WHERE " + "cashierresponseid IN (:casheirresponseids) ORDER BY update_time";
     private static final String INSERT_SQL = new SQLInsertCreator("cashierresponse", Arrays.asList(CASHIR_RESPONSES_ID), true)
+            .add(CASHIR_RESPONSES_ID)
             .add(CASH_CODE)
             .add(CLUSTER_ID)
             .add(SHOP_CODE)
