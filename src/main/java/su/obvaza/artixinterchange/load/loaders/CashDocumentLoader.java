@@ -421,7 +421,7 @@ public class CashDocumentLoader extends CommonLoader<CashDocument> {
             .add(CASH_CODE)
             .add(DOCUMENT_ID)
             .add(GOODSITEM_ID)
-            .add(POS_NUM)
+            .add(POS_NUM, POSITION_NUM)
             .add(OP_CODE)
             .add("cardNumber")
             .add("amount")
@@ -1576,7 +1576,7 @@ public class CashDocumentLoader extends CommonLoader<CashDocument> {
         try {
             Map<String, Object> param = new HashMap<>();
             param.put(EXCISEMARK_ID, excisemarkPos.getExcisemark());
-            param.put(EXCISETYPE, excisemarkPos.getExcisetype());
+            param.put(EXCISETYPE, ExciseType.fromString(excisemarkPos.getExcisetype()).name());
             param.put(IDENTIFIER, identifier);
             return getJdbcTemplate(loadMode).queryForObject(dbNameUtils.replaceDbPrefix(EXCISEMARK_BY_ID_QUERY, clusterId, loadMode),
                     param, new BeanPropertyRowMapper<>(ExciseMark.class));
