@@ -32,6 +32,8 @@ public abstract class SalesDatabaseTest {
     protected static final String SHOP = "77";
     protected static final String CASH = "7";
     protected static final String ALL_POSITIONS = "src/test/resources/sales-all-positions.txt";
+    /** Shift 3 of cash 7 in shop 77, as in ALL_POSITIONS. */
+    protected static final String SHIFT = "{\"shift\": 3, \"cashCode\": \"7\", \"shopcode\": \"77\", \"timeBeg\": \"2026-12-02T08:00:00\", \"checkNum2\": 12}";
 
     @Autowired
     protected SalesLoader salesLoader;

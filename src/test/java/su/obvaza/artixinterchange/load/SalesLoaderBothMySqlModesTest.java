@@ -11,8 +11,6 @@ import su.obvaza.artixinterchange.SalesDatabaseTest;
 
 @TestPropertySource(properties = "salesLoadModes=GLOBAL_MYSQL,STORE_MYSQL")
 class SalesLoaderBothMySqlModesTest extends SalesDatabaseTest {
-    private static final String SHIFT = "{\"shift\": 3, \"cashCode\": \"7\", \"shopcode\": \"77\", \"timeBeg\": \"2026-12-02T08:00:00\", \"checkNum2\": 1}";
-
     private int marks(LoadMode loadMode) {
         return query(loadMode, "SELECT id FROM `${clusterId}${dbname}${storeId}`.excisemarks WHERE excisemarkid = 'M-BOTH'", Map.of()).size();
     }
