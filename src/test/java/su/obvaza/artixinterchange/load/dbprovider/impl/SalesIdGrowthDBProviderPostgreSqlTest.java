@@ -1,0 +1,7 @@
+package su.obvaza.artixinterchange.load.dbprovider.impl;
+
+import org.springframework.test.context.TestPropertySource;
+
+@TestPropertySource(properties = "salesLoadModes=GLOBAL_PSQL")
+class SalesIdGrowthDBProviderPostgreSqlTest extends SalesIdGrowthDBProviderTest {
+}
