@@ -10,16 +10,14 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 import su.obvaza.artixinterchange.load.DBNameUtils;
 import su.obvaza.artixinterchange.load.LoadMode;
 import su.obvaza.artixinterchange.load.SalesLoader;
 import su.obvaza.artixinterchange.load.dbprovider.impl.CashDocumentDBProvider;
 import su.obvaza.artixinterchange.load.dbprovider.impl.ShiftInfoDBProvider;
-import su.obvaza.cashserver.connection.InnerConnectionManager;
+import su.obvaza.artixinterchange.load.impl.SalesJdbcTemplates;
 import su.obvaza.cashserver.core.ServerSettings;
 import su.obvaza.cashserver.core.SettingsHolder;
 
@@ -46,11 +44,7 @@ public abstract class SalesDatabaseTest {
     @Autowired
     protected ShiftInfoDBProvider shiftInfoDBProvider;
     @Autowired
-    @Qualifier("createConnectionManager")
-    private InnerConnectionManager connectionManager;
-    @Autowired
-    @Qualifier("createPostgreConnectionManager")
-    private InnerConnectionManager postgreConnectionManager;
+    private SalesJdbcTemplates jdbcTemplates;
 
     protected ServerSettings settings() {
         return settingsHolder.getCurrent();
@@ -97,19 +91,15 @@ public abstract class SalesDatabaseTest {
     }
 
     protected List<Map<String, Object>> query(LoadMode loadMode, String sql, Map<String, ?> params) {
-        return jdbc(loadMode).queryForList(dbNameUtils.replaceDbPrefix(sql, "", loadMode), params);
+        return jdbcTemplates.get(loadMode).queryForList(dbNameUtils.replaceDbPrefix(sql, "", loadMode), params);
     }
 
     protected void update(LoadMode loadMode, String sql, Map<String, ?> params) {
-        jdbc(loadMode).update(dbNameUtils.replaceDbPrefix(sql, "", loadMode), params);
+        jdbcTemplates.get(loadMode).update(dbNameUtils.replaceDbPrefix(sql, "", loadMode), params);
     }
 
     protected Long workshiftId(LoadMode loadMode) {
         return ((Number) query(loadMode, "SELECT workshiftid FROM `${clusterId}${dbname}${storeId}`.workshift", Map.of()).get(0).get("workshiftid")).longValue();
-    }
-
-    private NamedParameterJdbcTemplate jdbc(LoadMode loadMode) {
-        return new NamedParameterJdbcTemplate((loadMode == LoadMode.GLOBAL_PSQL ? postgreConnectionManager : connectionManager).getDataSource());
     }
 
     @BeforeEach

@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
@@ -19,7 +18,6 @@ import su.obvaza.artixinterchange.load.DBNameUtils;
 import su.obvaza.artixinterchange.load.LoadMode;
 import su.obvaza.artixinterchange.load.LoadStoreException;
 import su.obvaza.artixinterchange.load.StoreDocumentResult;
-import su.obvaza.cashserver.connection.InnerConnectionManager;
 
 /**
  * Основа загрузчиков: читает из файла продаж свой раздел (текст между маркерами, документы разделены строкой "---")
@@ -34,11 +32,7 @@ public abstract class CommonLoader<T> {
     private final boolean required;
 
     @Autowired
-    @Qualifier(value = "createConnectionManager")
-    private InnerConnectionManager connectionManager;
-    @Autowired
-    @Qualifier(value = "createPostgreConnectionManager")
-    private InnerConnectionManager postgreConnectionManager;
+    private SalesJdbcTemplates jdbcTemplates;
 
     @Autowired
     protected DBNameUtils dbNameUtils;
@@ -80,10 +74,7 @@ public abstract class CommonLoader<T> {
     }
 
     protected NamedParameterJdbcTemplate getJdbcTemplate(LoadMode loadMode) {
-        if (loadMode == LoadMode.GLOBAL_PSQL) {
-            return new NamedParameterJdbcTemplate(postgreConnectionManager.getDataSource());
-        }
-        return new NamedParameterJdbcTemplate(connectionManager.getDataSource());
+        return jdbcTemplates.get(loadMode);
     }
 
     protected int execUpdateQuery(String sql, String clusterId, LoadMode loadMode, SqlParameterSource params) {

@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -15,7 +14,7 @@ import su.obvaza.artixinterchange.load.DBNameUtils;
 import su.obvaza.artixinterchange.load.LoadMode;
 import su.obvaza.artixinterchange.load.domain.CashDocument;
 import su.obvaza.artixinterchange.load.domain.InventPosition;
-import su.obvaza.cashserver.connection.InnerConnectionManager;
+import su.obvaza.artixinterchange.load.impl.SalesJdbcTemplates;
 import su.obvaza.cashserver.core.SettingsHolder;
 
 /**
@@ -38,11 +37,7 @@ public class RemainLoader {
     private SettingsHolder settingsHolder;
 
     @Autowired
-    @Qualifier(value = "createConnectionManager")
-    private InnerConnectionManager connectionManager;
-    @Autowired
-    @Qualifier(value = "createPostgreConnectionManager")
-    private InnerConnectionManager postgreConnectionManager;
+    private SalesJdbcTemplates jdbcTemplates;
 
     @Autowired
     private DBNameUtils dbNameUtils;
@@ -58,8 +53,7 @@ public class RemainLoader {
         }
         List<LoadMode> loadModes = LoadMode.convert(settingsHolder.getCurrent().getSalesLoadModes());
         LoadMode loadMode = loadModes.contains(LoadMode.GLOBAL_PSQL) && !loadModes.contains(LoadMode.GLOBAL_MYSQL) ? LoadMode.GLOBAL_PSQL : LoadMode.GLOBAL_MYSQL;
-        NamedParameterJdbcTemplate jdbcTemplate = new NamedParameterJdbcTemplate(
-                (loadMode == LoadMode.GLOBAL_PSQL ? postgreConnectionManager : connectionManager).getDataSource());
+        NamedParameterJdbcTemplate jdbcTemplate = jdbcTemplates.get(loadMode);
         for (InventPosition position : cashDocument.getInventPositions() == null ? new InventPosition[0] : cashDocument.getInventPositions()) {
             MapSqlParameterSource params = new MapSqlParameterSource()
                     .addValue(SHOP_CODE, shopCode)
