@@ -1,19 +1,20 @@
 package su.obvaza.artixinterchange.load.dbprovider.impl;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import su.obvaza.artixinterchange.SalesDatabaseTest;
 import su.obvaza.artixinterchange.load.domain.ShiftInfo;
 import su.obvaza.cashserver.core.cashregistry.domain.operation.day.OperationDocuments;
-import su.obvaza.cashserver.core.cashregistry.domain.operation.day.OperationVats;
 import su.obvaza.cashserver.core.cashregistry.domain.operation.day.Workshift;
 
 class ShiftInfoDBProviderTest extends SalesDatabaseTest {
@@ -54,7 +55,7 @@ class ShiftInfoDBProviderTest extends SalesDatabaseTest {
 
         assertThat(shiftInfoDBProvider.findOperationDocumentsByWorkshiftId(workshiftIds))
                 .extracting(OperationDocuments::getDoctype, document -> document.getPaymentSum() == null ? null : document.getPaymentSum().intValue())
-                .containsExactlyInAnyOrder(org.assertj.core.groups.Tuple.tuple(1, 50), org.assertj.core.groups.Tuple.tuple(4, null));
+                .containsExactlyInAnyOrder(tuple(1, 50), tuple(4, null));
         assertThat(shiftInfoDBProvider.findOperationVatsByWorkshiftId(workshiftIds)).singleElement().satisfies(vats -> {
             assertThat(vats.getVatrate()).isEqualByComparingTo("20");
             assertThat(vats.getVatsum()).isEqualByComparingTo("31.67");
@@ -90,7 +91,7 @@ class ShiftInfoDBProviderTest extends SalesDatabaseTest {
         shiftInfoDBProvider.clear(mode(), SHOP, "");
         assertThat(shiftInfoDBProvider.getListFromDB(mode(), SHOP, "")).isEmpty();
         for (String table : List.of("users", "kkm", "failedinput", "report", "cashierstats")) {
-            assertThat(query(mode(), "SELECT * FROM `${clusterId}${dbname}${storeId}`." + table, java.util.Map.of())).isEmpty();
+            assertThat(query(mode(), "SELECT * FROM `${clusterId}${dbname}${storeId}`." + table, Map.of())).isEmpty();
         }
     }
 }
