@@ -101,11 +101,12 @@ public class ExcisemarksDBProvider extends DBProvider<List<ExciseMark>, Collecti
         Map<String, Object> param = new HashMap<>();
         for (ExciseMark key : ids) {
             param.put(EXCISEMARKID, key.getExciseMarkId());
-            param.put(EXCISETYPE, key.getExciseType().name());
+            String exciseType = key.getExciseType() == null ? ExciseType.ALCOHOL.name() : key.getExciseType().name();
+            param.put(EXCISETYPE, exciseType);
             try {
                 result.addAll(getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode), param, getRowMapper()));
             } catch (EmptyResultDataAccessException e) {
-                log.trace("Not found excisemarks for type = {} and ids = {}", key.getExciseType().name(), key.getExciseMarkId());
+                log.trace("Not found excisemarks for type = {} and ids = {}", exciseType, key.getExciseMarkId());
             }
         }
         return result;

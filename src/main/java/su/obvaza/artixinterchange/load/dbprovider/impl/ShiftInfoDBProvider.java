@@ -259,7 +259,7 @@ public class ShiftInfoDBProvider extends DBProvider<ShiftInfo, Long> implements 
                                 "INNER JOIN `${clusterId}${dbname}${storeId}`.goodsitem g " +
                                 "ON d.documentid = g.documentid " +
                                 "where d.workshiftid IN (:workshiftids) " +
-                                "group by d.doctype, vatrate, vatsum",
+                                "group by d.doctype, vatrate",
                         "",
                         loadMode
                 ),

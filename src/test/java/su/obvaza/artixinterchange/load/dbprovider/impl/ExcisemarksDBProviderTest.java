@@ -52,6 +52,16 @@ class ExcisemarksDBProviderTest extends SalesDatabaseTest {
     }
 
     @Test
+    void aMarkWithoutATypeIsFoundAsAlcohol() {
+        ExciseMark untyped = mark("A1", "d1", 1, null);
+        untyped.setExciseType(null);
+        provider.save(List.of(untyped), SHOP, "");
+
+        assertThat(provider.getById(List.of(untyped), SHOP, "")).singleElement()
+                .satisfies(found -> assertThat(found.getExciseType()).isEqualTo(ExciseType.ALCOHOL));
+    }
+
+    @Test
     void remainsCountReturnsAgainstReservesAfterTheDateInTheShop() {
         provider.save(mark("R1", "d1", 3, "r1"), SHOP, "", hoursAgo(1));
         provider.save(mark("R2", "d2", 3, "r2"), SHOP, "", hoursAgo(1));

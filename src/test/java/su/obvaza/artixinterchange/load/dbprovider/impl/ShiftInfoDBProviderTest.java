@@ -63,6 +63,16 @@ class ShiftInfoDBProviderTest extends SalesDatabaseTest {
     }
 
     @Test
+    void vatSumsOfAShiftAddUpPerRateOverDocumentsWithOtherVatSums() {
+        String tax = ", \"inventPositions\": [{\"posNum\": 1, \"inventCode\": \"1\", \"quant\": 1, \"taxes\": [{\"taxRate\": 20, \"taxSum\": %s}]}]";
+        load(salesFile(SHIFT, document(1, 1, "vat-1", ", \"vatsum\": 10" + String.format(tax, 10)),
+                document(1, 2, "vat-2", ", \"vatsum\": 20" + String.format(tax, 20))));
+
+        assertThat(shiftInfoDBProvider.findOperationVatsByWorkshiftId(List.of(workshiftId(mode()).toString()))).singleElement()
+                .satisfies(vats -> assertThat(vats.getVatsum()).isEqualByComparingTo("30"));
+    }
+
+    @Test
     void lastShiftOfACash() {
         assertThat(shiftInfoDBProvider.findLastWorkshiftByStoreIdAndCashCode(SHOP, CASH)).isNull();
         load(salesFile(closedShift(2, "2026-12-01")));
