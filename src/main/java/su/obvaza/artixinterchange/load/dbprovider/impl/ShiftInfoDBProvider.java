@@ -205,7 +205,7 @@ public class ShiftInfoDBProvider extends DBProvider<ShiftInfo, Long> implements 
         params.put(PARAM_STORE_ID, storeId);
         params.put(PARAM_CASHCODE, cashCode);
         params.put("shiftNum", shiftNum);
-        String sqlDateCondition = "";
+        String sqlDateCondition = " ORDER BY time_beg DESC limit 1";
         if (dateFromCash != null) {
             params.put("dateFromCash", dateFromCash);
             if (loadMode == LoadMode.GLOBAL_MYSQL || loadMode == LoadMode.STORE_MYSQL) {
