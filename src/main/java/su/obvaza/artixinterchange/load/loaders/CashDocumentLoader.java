@@ -1072,7 +1072,7 @@ public class CashDocumentLoader extends CommonLoader<CashDocument> {
                     stornoPos.getBarCode());
 
             namedParameters.addValue(STATUS_DATE, getExciseStatusDate(status, stornoPos.getTimeStorno()));
-            if (status.getStatus() == 3 && cashDocument.getDocType().intValue() == 1) {
+            if (status.getStatus() == 3 && cashDocument.getDocType() == 1) {
                 namedParameters.addValue(STATUS, 4);
                 execUpdateQuery(EXCISEMARKS_INSERT_QUERY, clusterId, loadMode, namedParameters);
             } else if (status.getStatus() == 5

@@ -300,9 +300,7 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
     }
 
     private void fillCashDocument(LoadMode loadMode, CashDocument document, String shopId) {
-        Map<String, Object> param;
-
-        param = new HashMap<>();
+        Map<String, Object> param = new HashMap<>();
         param.put("documentid", document.getDocumentid());
         List<StornoPosition>
             storno = getJdbcTemplate(loadMode).query(

@@ -19,7 +19,7 @@ import su.obvaza.artixinterchange.load.dbprovider.SalesDBProvider;
 import su.obvaza.cashserver.connection.InnerConnectionManager;
 import su.obvaza.cashserver.core.SettingsHolder;
 
-public abstract class DBProvider<T, E extends Object> implements SalesDBProvider<T, E> {
+public abstract class DBProvider<T, E> implements SalesDBProvider<T, E> {
 
     protected String selectSQL;
     protected Set<String> clearSQLs = new HashSet<>();
