@@ -166,31 +166,31 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
     }
 
     @Override
-    public List<CashDocument> getListFromDB(LoadMode loadMode, String dataStoreId, String shopId) {
-        List<CashDocument> list = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(selectSQL, shopId, loadMode), new BeanPropertyRowMapper<>(CashDocument.class));
+    public List<CashDocument> getListFromDB(LoadMode loadMode, String dataStoreId, String clusterId) {
+        List<CashDocument> list = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(selectSQL, clusterId, loadMode), new BeanPropertyRowMapper<>(CashDocument.class));
         for (CashDocument document : list) {
-            fillCashDocument(loadMode, document, shopId);
+            fillCashDocument(loadMode, document, clusterId);
         }
         return list;
     }
 
     @Override
-    protected CashDocument createObject(LoadMode loadMode, ResultSet rs, String shopId) throws SQLException {
+    protected CashDocument createObject(LoadMode loadMode, ResultSet rs, String clusterId) throws SQLException {
         return null;
     }
 
     @Override
-    public CashDocument getById(Long id, String dataStoreId, String shopId) {
+    public CashDocument getById(Long id, String dataStoreId, String clusterId) {
         return null;
     }
 
     @Override
-    public CashDocument save(CashDocument obj, String dataStoreId, String shopId) {
+    public CashDocument save(CashDocument obj, String dataStoreId, String clusterId) {
         return null;
     }
 
     private List<CashDocument> getCashDocuments(LoadMode loadMode, String identifier,
-                                                String storeId, String shopId,
+                                                String storeId, String clusterId,
                                                 String findColumn, String table) {
         Map<String, Object> param = new HashMap<>();
         param.put(IDENTIFIER, identifier);
@@ -209,20 +209,20 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
                     " ORDER BY t.update_time desc limit :limit");
         }
         List<CashDocument> list = getJdbcTemplate(loadMode).query(
-                dbNameUtils.replaceDbPrefix(selectByIdentifier, shopId, loadMode),
+                dbNameUtils.replaceDbPrefix(selectByIdentifier, clusterId, loadMode),
                 param,
                 new BeanPropertyRowMapper<>(CashDocument.class));
         if (Boolean.TRUE.equals(this.getSettingsHolder().getCurrent().useAdvancedSearchOfDocumentForReturn() && CollectionUtils.isEmpty(list)) && "fiscalidentifier".equals(findColumn)) {
-            list.addAll(getDocumentsByFnAndFdNumbers(identifier, shopId, loadMode));
+            list.addAll(getDocumentsByFnAndFdNumbers(identifier, clusterId, loadMode));
         }
         for (CashDocument document : list) {
-            fillCashDocument(loadMode, document, shopId);
+            fillCashDocument(loadMode, document, clusterId);
         }
         return list;
     }
 
     // The identifier is the fiscal document number followed by the 16-character fiscal drive number.
-    private List<CashDocument> getDocumentsByFnAndFdNumbers(String identifier, String shopId, LoadMode loadMode) {
+    private List<CashDocument> getDocumentsByFnAndFdNumbers(String identifier, String clusterId, LoadMode loadMode) {
         Map<String, Object> fiscalDocumentParam = new HashMap<>();
         final int fnNumberBeginIndex = identifier.length() - 16;
         try {
@@ -235,7 +235,7 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         Long documentId;
         try {
             documentId = getJdbcTemplate(loadMode).queryForObject(
-                    dbNameUtils.replaceDbPrefix(DOCUMENT_BY_FNNUMBER_AND_FDNUMBER_SQL, shopId, loadMode),
+                    dbNameUtils.replaceDbPrefix(DOCUMENT_BY_FNNUMBER_AND_FDNUMBER_SQL, clusterId, loadMode),
                     fiscalDocumentParam, Long.class);
         } catch(EmptyResultDataAccessException e){
             return new ArrayList<>();
@@ -246,47 +246,47 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         String selectDocumentsById = DOCUMENT_BY_IDENTIFIER_SQL + " WHERE d.documentid=:" + IDENTIFIER;
 
         return getJdbcTemplate(loadMode).query(
-                dbNameUtils.replaceDbPrefix(selectDocumentsById, shopId, loadMode),
+                dbNameUtils.replaceDbPrefix(selectDocumentsById, clusterId, loadMode),
                 param,
                 new BeanPropertyRowMapper<>(CashDocument.class));
     }
 
-    public List<CashDocument> getCashDocumentsByIdentifier(String identifier, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentsByIdentifier(String identifier, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
-        return this.getCashDocuments(loadMode, identifier, storeId, shopId, IDENTIFIER, DOCUMENT_TABLE);
+        return this.getCashDocuments(loadMode, identifier, storeId, clusterId, IDENTIFIER, DOCUMENT_TABLE);
     }
 
-    public List<CashDocument> getCashDocumentByIdentifierAndShopId(String identifier, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentByIdentifierAndShopId(String identifier, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
         Map<String, Object> param = new HashMap<>();
         param.put(IDENTIFIER, identifier);
         param.put("storeId", storeId);
         String sql = DOCUMENT_BY_IDENTIFIER_SQL + " AND w.`storeId`=:storeId WHERE d.identifier=:identifier";
-        List<CashDocument> list = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, shopId, loadMode), param, new BeanPropertyRowMapper<>(CashDocument.class));
+        List<CashDocument> list = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode), param, new BeanPropertyRowMapper<>(CashDocument.class));
         for (CashDocument cashDocument : list) {
-            fillCashDocument(loadMode, cashDocument, shopId);
+            fillCashDocument(loadMode, cashDocument, clusterId);
         }
         return list;
     }
 
-    public List<CashDocument> getCashDocumentsByFiscalidentifier(String identifier, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentsByFiscalidentifier(String identifier, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
-        return this.getCashDocuments(loadMode, identifier, storeId, shopId, "fiscalidentifier", DOCUMENT_TABLE);
+        return this.getCashDocuments(loadMode, identifier, storeId, clusterId, "fiscalidentifier", DOCUMENT_TABLE);
     }
 
-    public List<CashDocument> getCashDocumentsBySourceidentifier(String identifier, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentsBySourceidentifier(String identifier, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
-        return this.getCashDocuments(loadMode, identifier, storeId, shopId, "sourceidentifier", DOCUMENT_TABLE);
+        return this.getCashDocuments(loadMode, identifier, storeId, clusterId, "sourceidentifier", DOCUMENT_TABLE);
     }
 
-    public List<CashDocument> getCashDocumentsByCardNumber(String cardnumber, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentsByCardNumber(String cardnumber, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
-        return this.getCashDocuments(loadMode, cardnumber, storeId, shopId, "number", "carditem");
+        return this.getCashDocuments(loadMode, cardnumber, storeId, clusterId, "number", "carditem");
     }
 
-    public List<CashDocument> getCashDocumentsByPhone(String phone, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentsByPhone(String phone, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
-        return this.getCashDocuments(loadMode, phone, storeId, shopId, "phonenumber", "client");
+        return this.getCashDocuments(loadMode, phone, storeId, clusterId, "phonenumber", "client");
     }
 
     public List<CashDocument> getCashDocumentsByEndcardnum(String endcardnum, String shopId, String workClusterId) {
@@ -299,25 +299,25 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         return this.getCashDocuments(loadMode, fiscalsign, shopId, workClusterId, "fiscalsign", "fiscaldocument");
     }
 
-    private void fillCashDocument(LoadMode loadMode, CashDocument document, String shopId) {
+    private void fillCashDocument(LoadMode loadMode, CashDocument document, String clusterId) {
         Map<String, Object> param = new HashMap<>();
         param.put("documentid", document.getDocumentid());
         List<StornoPosition>
             storno = getJdbcTemplate(loadMode).query(
-                                        dbNameUtils.replaceDbPrefix(STORNO_SQL, shopId, loadMode),
+                                        dbNameUtils.replaceDbPrefix(STORNO_SQL, clusterId, loadMode),
                                         param,
                                         new BeanPropertyRowMapper<>(StornoPosition.class));
         for (StornoPosition position : storno) {
             fillTaxes(position);
-            fillStornoSupplier(position, shopId, loadMode);
-            fillStornoConsultant(position, shopId, loadMode);
-            fillStornoMedicine(position, shopId, loadMode);
+            fillStornoSupplier(position, clusterId, loadMode);
+            fillStornoConsultant(position, clusterId, loadMode);
+            fillStornoMedicine(position, clusterId, loadMode);
         }
         document.setStornoPositions(storno.toArray(new StornoPosition[storno.size()]));
 
         List<InventPosition>
             invents = getJdbcTemplate(loadMode).query(
-                                        dbNameUtils.replaceDbPrefix(INVENT_SQL, shopId, loadMode),
+                                        dbNameUtils.replaceDbPrefix(INVENT_SQL, clusterId, loadMode),
                                         param,
                                         new BeanPropertyRowMapper<>(InventPosition.class));
         for (InventPosition position : invents) {
@@ -328,13 +328,13 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
             param2.put(GOODSITEM_ID, position.getGoodsitemid());
             List<DiscountPosition>
                 discount = getJdbcTemplate(loadMode).query(
-                                            dbNameUtils.replaceDbPrefix(DISCOUNT_SQL, shopId, loadMode),
+                                            dbNameUtils.replaceDbPrefix(DISCOUNT_SQL, clusterId, loadMode),
                                             param2,
                                             new BeanPropertyRowMapper<>(DiscountPosition.class));
             for (DiscountPosition discountPosition : discount) {
                 discItemParam.put("discitemid", discountPosition.getDiscitemid());
                 List<AdditionalPrice> additionalPrices =
-                        getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ADDITIONAL_PRICE_SQL, shopId, loadMode),
+                        getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ADDITIONAL_PRICE_SQL, clusterId, loadMode),
                                 discItemParam, new BeanPropertyRowMapper<>(AdditionalPrice.class));
                 discount.forEach(position1 -> additionalPrices.stream().filter(p -> position1.getDiscitemid().equals(p.getDiscitemid()))
                         .findFirst().ifPresent(discountPosition::setAdditionalprice));
@@ -343,47 +343,47 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
             position.setDiscountPositions(discount.toArray(new DiscountPosition[discount.size()]));
 
             List<BonusPosition> bonus = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix("select *,btime as posTime from `${clusterId}${dbname}${storeId}`.bonusitem where goodsitemid =:"
-                    +GOODSITEM_ID+" ", shopId, loadMode), param2, new BeanPropertyRowMapper<>(BonusPosition.class));
+                    +GOODSITEM_ID+" ", clusterId, loadMode), param2, new BeanPropertyRowMapper<>(BonusPosition.class));
             position.setBonusPositions(bonus.toArray(new BonusPosition[bonus.size()]));
 
-            List<AlcosetPosition> alcoset = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ALCOSET_SQL, shopId, loadMode), param2, new BeanPropertyRowMapper<>(AlcosetPosition.class));
+            List<AlcosetPosition> alcoset = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ALCOSET_SQL, clusterId, loadMode), param2, new BeanPropertyRowMapper<>(AlcosetPosition.class));
             position.setAlcosetPositions(alcoset.toArray(new AlcosetPosition[alcoset.size()]));
 
-            List<AspectPosition> aspect = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ASPECT_SQL, shopId, loadMode), param2, new BeanPropertyRowMapper<>(AspectPosition.class));
+            List<AspectPosition> aspect = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ASPECT_SQL, clusterId, loadMode), param2, new BeanPropertyRowMapper<>(AspectPosition.class));
             position.setAspectPosition(aspect.toArray(new AspectPosition[aspect.size()]));
 
-            fillInventSupplier(position, shopId, loadMode);
-            fillInventConsultant(position, shopId, loadMode);
-            fillInventGift(position, shopId, loadMode);
-            fillInventMedicine(position, shopId, loadMode);
-            fillInventAgents(position, shopId, loadMode);
+            fillInventSupplier(position, clusterId, loadMode);
+            fillInventConsultant(position, clusterId, loadMode);
+            fillInventGift(position, clusterId, loadMode);
+            fillInventMedicine(position, clusterId, loadMode);
+            fillInventAgents(position, clusterId, loadMode);
         }
         document.setInventPositions(invents.toArray(new InventPosition[invents.size()]));
 
         List<BonusPosition>
             bonus = getJdbcTemplate(loadMode).query(
-                dbNameUtils.replaceDbPrefix("select *,btime as posTime from `${clusterId}${dbname}${storeId}`.bonusitem where documentid=:documentid and goodsitemid is null", shopId, loadMode),
+                dbNameUtils.replaceDbPrefix("select *,btime as posTime from `${clusterId}${dbname}${storeId}`.bonusitem where documentid=:documentid and goodsitemid is null", clusterId, loadMode),
                 param,
                 new BeanPropertyRowMapper<>(BonusPosition.class));
         document.setBonusPositions(bonus.toArray(new BonusPosition[bonus.size()]));
 
         List<MoneyPosition>
-            money = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(MONEY_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(MoneyPosition.class));
+            money = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(MONEY_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(MoneyPosition.class));
         document.setMoneyPositions(money.toArray(new MoneyPosition[money.size()]));
 
         List<FailedMoneyPosition> failedMoney =
-                getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(FAILED_MONEY_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(FailedMoneyPosition.class));
+                getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(FAILED_MONEY_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(FailedMoneyPosition.class));
         document.setFailedMoneyPositions(failedMoney.toArray(new FailedMoneyPosition[failedMoney.size()]));
 
         List<FiscalDocument>
-                fiscalDocuments = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(FISCALDOCUMENT_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(FiscalDocument.class));
+                fiscalDocuments = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(FISCALDOCUMENT_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(FiscalDocument.class));
         document.setFiscaldocument(fiscalDocuments.toArray(new FiscalDocument[fiscalDocuments.size()]));
 
         List<CardPosition>
-            card = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(CARD_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(CardPosition.class));
+            card = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(CARD_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(CardPosition.class));
         document.setCardPositions(card.toArray(new CardPosition[card.size()]));
 
-        List<ClientPosition> clients = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(CLIENT_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(ClientPosition.class));
+        List<ClientPosition> clients = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(CLIENT_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(ClientPosition.class));
         document.setClientPositions(clients.toArray(new ClientPosition[clients.size()]));
         Set<Long> organizationsIds = new HashSet<>();
         for (ClientPosition clientPosition : clients) {
@@ -394,7 +394,7 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         if (!organizationsIds.isEmpty()) {
             Map<String, Object> paramOrganizationIds = new HashMap<>();
             paramOrganizationIds.put("id", organizationsIds);
-            List<OrganizationPosition> organizations = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ORGANIZATION_SQL, shopId, loadMode), paramOrganizationIds,
+            List<OrganizationPosition> organizations = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ORGANIZATION_SQL, clusterId, loadMode), paramOrganizationIds,
                     new BeanPropertyRowMapper<>(OrganizationPosition.class));
             document.setOrganizationPositions(organizations.toArray(new OrganizationPosition[organizations.size()]));
         } else {
@@ -402,29 +402,29 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         }
 
         List<CertificatePosition>
-            certificate = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(CERTIFICATE_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(CertificatePosition.class));
+            certificate = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(CERTIFICATE_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(CertificatePosition.class));
         document.setCertificatePositions(certificate.toArray(new CertificatePosition[certificate.size()]));
 
         List<CouponPosition>
-            coupon = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(COUPON_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(CouponPosition.class));
+            coupon = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(COUPON_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(CouponPosition.class));
         document.setCouponPositions(coupon.toArray(new CouponPosition[coupon.size()]));
 
         List<ButtonPosition>
-            button = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(BUTTON_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(ButtonPosition.class));
+            button = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(BUTTON_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(ButtonPosition.class));
         document.setButtonPositions(button.toArray(new ButtonPosition[button.size()]));
 
         List<DepartmentPosition>
-            department = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(DEPT_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(DepartmentPosition.class));
+            department = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(DEPT_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(DepartmentPosition.class));
         document.setDeptPositions(department.toArray(new DepartmentPosition[department.size()]));
 
         List<PaymentPosition>
-            payment = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(PAYMENT_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(PaymentPosition.class));
+            payment = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(PAYMENT_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(PaymentPosition.class));
         document.setPaymentPositions(payment.toArray(new PaymentPosition[payment.size()]));
 
-        List<Gift> gift = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(GIFT_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(Gift.class));
+        List<Gift> gift = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(GIFT_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(Gift.class));
         document.setGiftPositions(gift.toArray(new Gift[gift.size()]));
 
-        List<NotePosition> notes = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(NOTE_SQL, shopId, loadMode), param, new BeanPropertyRowMapper<>(NotePosition.class));
+        List<NotePosition> notes = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(NOTE_SQL, clusterId, loadMode), param, new BeanPropertyRowMapper<>(NotePosition.class));
         document.setNotePositions(notes.toArray(new NotePosition[notes.size()]));
     }
 
@@ -440,65 +440,65 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         position.setTaxes(taxesList.toArray(new Tax[taxesList.size()]));
     }
 
-    private void fillInventSupplier(InventPosition position, String shopId, LoadMode loadMode) {
+    private void fillInventSupplier(InventPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(GOODSITEM_ID, position.getGoodsitemid());
-        this.fillSupplier(position, INVENT_SUPPLIER_SQL, params, shopId, loadMode);
+        this.fillSupplier(position, INVENT_SUPPLIER_SQL, params, clusterId, loadMode);
     }
 
-    private void fillStornoSupplier(StornoPosition position, String shopId, LoadMode loadMode) {
+    private void fillStornoSupplier(StornoPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(STORNOGOODSITEM_ID, position.getStornogoodsitemid());
-        this.fillSupplier(position, STORNO_SUPPLIER_SQL, params, shopId, loadMode);
+        this.fillSupplier(position, STORNO_SUPPLIER_SQL, params, clusterId, loadMode);
     }
 
     private void fillSupplier(InventPosition position, String sql,
-                              Map<String, Object> params, String shopId, LoadMode loadMode) {
-        List<Supplier> suppliers = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, shopId, loadMode),
+                              Map<String, Object> params, String clusterId, LoadMode loadMode) {
+        List<Supplier> suppliers = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode),
                 params, new BeanPropertyRowMapper<>(Supplier.class));
         if (suppliers != null && !suppliers.isEmpty()) {
             position.setSupplier(suppliers.get(0));
         }
     }
 
-    private void fillInventConsultant(InventPosition position, String shopId, LoadMode loadMode) {
+    private void fillInventConsultant(InventPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(GOODSITEM_ID, position.getGoodsitemid());
-        this.fillConsultant(position, INVENT_CONSULTANT_SQL, params, shopId, loadMode);
+        this.fillConsultant(position, INVENT_CONSULTANT_SQL, params, clusterId, loadMode);
     }
 
-    private void fillStornoConsultant(StornoPosition position, String shopId, LoadMode loadMode) {
+    private void fillStornoConsultant(StornoPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(STORNOGOODSITEM_ID, position.getStornogoodsitemid());
-        this.fillConsultant(position, STORNO_CONSULTANT_SQL, params, shopId, loadMode);
+        this.fillConsultant(position, STORNO_CONSULTANT_SQL, params, clusterId, loadMode);
     }
 
-    private void fillInventMedicine(InventPosition position, String shopId, LoadMode loadMode) {
+    private void fillInventMedicine(InventPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(GOODSITEM_ID, position.getGoodsitemid());
-        this.fillMedicine(position, INVENT_MEDICINE_SQL, params, shopId, loadMode);
+        this.fillMedicine(position, INVENT_MEDICINE_SQL, params, clusterId, loadMode);
     }
 
-    private void fillInventAgents(InventPosition position, String shopId, LoadMode loadMode) {
+    private void fillInventAgents(InventPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(GOODSITEM_ID, position.getGoodsitemid().toString());
-        this.fillAgents(position, INVENT_AGENTS_SQL, params, shopId, loadMode);
+        this.fillAgents(position, INVENT_AGENTS_SQL, params, clusterId, loadMode);
     }
 
-    private void fillInventGift(InventPosition position, String shopId, LoadMode loadMode) {
+    private void fillInventGift(InventPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(GOODSITEM_ID, position.getGoodsitemid());
-        this.fillGift(position, INVENT_GIFT_SQL, params, shopId, loadMode);
+        this.fillGift(position, INVENT_GIFT_SQL, params, clusterId, loadMode);
     }
 
-    private void fillStornoMedicine(StornoPosition position, String shopId, LoadMode loadMode) {
+    private void fillStornoMedicine(StornoPosition position, String clusterId, LoadMode loadMode) {
         Map<String, Object> params = new HashMap<>();
         params.put(STORNOGOODSITEM_ID, position.getStornogoodsitemid());
-        this.fillMedicine(position, STORNO_MEDICINE_SQL, params, shopId, loadMode);
+        this.fillMedicine(position, STORNO_MEDICINE_SQL, params, clusterId, loadMode);
     }
 
-    private void fillConsultant(InventPosition position, String sql, Map<String, Object> params, String shopId, LoadMode loadMode) {
-        List<Consultant> consultants = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, shopId, loadMode),
+    private void fillConsultant(InventPosition position, String sql, Map<String, Object> params, String clusterId, LoadMode loadMode) {
+        List<Consultant> consultants = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode),
                 params, new BeanPropertyRowMapper<>(Consultant.class));
         if (consultants != null && !consultants.isEmpty()) {
             position.setConsultant(consultants.get(0));
@@ -506,8 +506,8 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
     }
 
     private void fillGift(InventPosition position, String sql,
-                                      Map<String, Object> params, String shopId, LoadMode loadMode) {
-        List<Gift> gifts = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, shopId, loadMode),
+                                      Map<String, Object> params, String clusterId, LoadMode loadMode) {
+        List<Gift> gifts = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode),
                 params, new BeanPropertyRowMapper<>(Gift.class));
         if (!CollectionUtils.isEmpty(gifts)) {
             position.setGift(gifts.get(0));
@@ -515,8 +515,8 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
     }
 
     private void fillMedicine(InventPosition position, String sql,
-                              Map<String, Object> params, String shopId, LoadMode loadMode) {
-        List<Medicine> medicines = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, shopId, loadMode),
+                              Map<String, Object> params, String clusterId, LoadMode loadMode) {
+        List<Medicine> medicines = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode),
                 params, new BeanPropertyRowMapper<>(Medicine.class));
         if (medicines != null && !medicines.isEmpty()) {
             position.setMedicine(medicines.get(0));
@@ -524,20 +524,20 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
     }
 
     private void fillAgents(InventPosition position, String sql,
-                            Map<String, Object> params, String shopId, LoadMode loadMode) {
-        List<Agent> agents = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, shopId, loadMode),
+                            Map<String, Object> params, String clusterId, LoadMode loadMode) {
+        List<Agent> agents = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(sql, clusterId, loadMode),
             params, new BeanPropertyRowMapper<>(Agent.class));
         if (CollectionUtils.isNotEmpty(agents)) {
             position.setAgents(agents.get(0));
         }
     }
 
-    public List<CashDocument> getCashDocumentsForRko(List<Long> workshiftIds, String storeId, String shopId) {
+    public List<CashDocument> getCashDocumentsForRko(List<Long> workshiftIds, String storeId, String clusterId) {
         LoadMode loadMode = this.getDynamicLoadMode(storeId);
         Map<String,Object> param = new HashMap<>();
         param.put("workshiftIds", workshiftIds);
         String query = this.selectSQL + " WHERE docType=4 AND closed=1 AND workshiftid IN (:workshiftIds)";
-        return getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(query, shopId, loadMode),
+        return getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(query, clusterId, loadMode),
                 param, new BeanPropertyRowMapper<>(CashDocument.class));
     }
 
