@@ -936,9 +936,9 @@ public class CashDocumentLoader extends CommonLoader<CashDocument> {
         execUpdateQuery(BONUS_INSERT_QUERY, clusterId, loadMode, namedParameters);
     }
 
-    private void storeAspectPosition(AspectPosition aspectPositions, InventPosition inventPosition,
+    private void storeAspectPosition(AspectPosition aspectPosition, InventPosition inventPosition,
                                      String clusterId, LoadMode loadMode) {
-        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(aspectPositions);
+        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(aspectPosition);
         if (inventPosition != null) {
             namedParameters.addValue(GOODSITEM_ID, inventPosition.getGoodsitemid());
         } else {
@@ -1043,24 +1043,24 @@ public class CashDocumentLoader extends CommonLoader<CashDocument> {
         }
     }
 
-    private void storeButtonPosition(ButtonPosition buttonPositions, CashDocument cashDocument, String clusterId,
+    private void storeButtonPosition(ButtonPosition buttonPosition, CashDocument cashDocument, String clusterId,
                                      LoadMode loadMode) {
-        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(buttonPositions);
+        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(buttonPosition);
         namedParameters.addValue(DOCUMENT_ID, cashDocument.getDocumentid());
         namedParameters.addValue(CASH_CODE, cashDocument.getCashCode());
         execUpdateQuery(BUTTON_INSERT_QUERY, clusterId, loadMode, namedParameters);
     }
 
-    private void storeDepartmentPosition(DepartmentPosition departmentPositions, CashDocument cashDocument,
+    private void storeDepartmentPosition(DepartmentPosition departmentPosition, CashDocument cashDocument,
                                          String clusterId, LoadMode loadMode) {
-        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(departmentPositions);
+        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(departmentPosition);
         namedParameters.addValue(DOCUMENT_ID, cashDocument.getDocumentid());
         namedParameters.addValue(CASH_CODE, cashDocument.getCashCode());
         execUpdateQuery(DEPARTMENT_INSERT_QUERY, clusterId, loadMode, namedParameters);
     }
 
-    private void storePaymentPosition(PaymentPosition paymentPositions, CashDocument cashDocument, String clusterId, LoadMode loadMode) {
-        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(paymentPositions);
+    private void storePaymentPosition(PaymentPosition paymentPosition, CashDocument cashDocument, String clusterId, LoadMode loadMode) {
+        CombinedSqlParameterSource namedParameters = new CombinedSqlParameterSource(paymentPosition);
         namedParameters.addValue(DOCUMENT_ID, cashDocument.getDocumentid());
         execUpdateQuery(PAYMENT_INSERT_QUERY, clusterId, loadMode, namedParameters);
     }

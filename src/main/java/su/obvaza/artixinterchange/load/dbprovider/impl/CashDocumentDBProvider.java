@@ -323,33 +323,33 @@ public class CashDocumentDBProvider extends DBProvider<CashDocument, Long> imple
         for (InventPosition position : invents) {
             fillTaxes(position);
 
-            Map<String, Object> param2 = new HashMap<>();
+            Map<String, Object> goodsItemParam = new HashMap<>();
             Map<String, Object> discItemParam = new HashMap<>();
-            param2.put(GOODSITEM_ID, position.getGoodsitemid());
+            goodsItemParam.put(GOODSITEM_ID, position.getGoodsitemid());
             List<DiscountPosition>
                 discount = getJdbcTemplate(loadMode).query(
                                             dbNameUtils.replaceDbPrefix(DISCOUNT_SQL, clusterId, loadMode),
-                                            param2,
+                                            goodsItemParam,
                                             new BeanPropertyRowMapper<>(DiscountPosition.class));
             for (DiscountPosition discountPosition : discount) {
                 discItemParam.put("discitemid", discountPosition.getDiscitemid());
                 List<AdditionalPrice> additionalPrices =
                         getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ADDITIONAL_PRICE_SQL, clusterId, loadMode),
                                 discItemParam, new BeanPropertyRowMapper<>(AdditionalPrice.class));
-                discount.forEach(position1 -> additionalPrices.stream().filter(p -> position1.getDiscitemid().equals(p.getDiscitemid()))
+                discount.forEach(positionDiscount -> additionalPrices.stream().filter(p -> positionDiscount.getDiscitemid().equals(p.getDiscitemid()))
                         .findFirst().ifPresent(discountPosition::setAdditionalprice));
             }
 
             position.setDiscountPositions(discount.toArray(new DiscountPosition[discount.size()]));
 
             List<BonusPosition> bonus = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix("select *,btime as posTime from `${clusterId}${dbname}${storeId}`.bonusitem where goodsitemid =:"
-                    +GOODSITEM_ID+" ", clusterId, loadMode), param2, new BeanPropertyRowMapper<>(BonusPosition.class));
+                    +GOODSITEM_ID+" ", clusterId, loadMode), goodsItemParam, new BeanPropertyRowMapper<>(BonusPosition.class));
             position.setBonusPositions(bonus.toArray(new BonusPosition[bonus.size()]));
 
-            List<AlcosetPosition> alcoset = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ALCOSET_SQL, clusterId, loadMode), param2, new BeanPropertyRowMapper<>(AlcosetPosition.class));
+            List<AlcosetPosition> alcoset = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ALCOSET_SQL, clusterId, loadMode), goodsItemParam, new BeanPropertyRowMapper<>(AlcosetPosition.class));
             position.setAlcosetPositions(alcoset.toArray(new AlcosetPosition[alcoset.size()]));
 
-            List<AspectPosition> aspect = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ASPECT_SQL, clusterId, loadMode), param2, new BeanPropertyRowMapper<>(AspectPosition.class));
+            List<AspectPosition> aspect = getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(ASPECT_SQL, clusterId, loadMode), goodsItemParam, new BeanPropertyRowMapper<>(AspectPosition.class));
             position.setAspectPosition(aspect.toArray(new AspectPosition[aspect.size()]));
 
             fillInventSupplier(position, clusterId, loadMode);

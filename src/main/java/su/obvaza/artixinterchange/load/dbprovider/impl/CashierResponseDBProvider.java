@@ -21,16 +21,16 @@ import su.obvaza.artixinterchange.load.loaders.SQLInsertCreator;
 
 @Repository("cashirResponsesDBProvider")
 public class CashierResponseDBProvider extends DBProvider<List<CashierResponse>, Collection<CashierResponse>> implements CashierResponseDBProviderApi {
-    private static final String CASHIR_RESPONSES_ID = "cashierresponseid";
+    private static final String CASHIER_RESPONSE_ID = "cashierresponseid";
     private static final String CASH_CODE = "cashcode";
     private static final String CLUSTER_ID = "clusterid";
     private static final String SHOP_CODE = "shopcode";
     private static final String QUESTION_ID = "questionid";
     private static final String ANSWER = "answer";
     private static final String ANSWER_DATE = "answerdate";
-    private static final String BY_IDS_SQL = "SELECT * FROM `${clusterId}${dbname}${storeId}`.cashierresponse WHERE " + "cashierresponseid IN (:casheirresponseids) ORDER BY update_time";
-    private static final String INSERT_SQL = new SQLInsertCreator("cashierresponse", Arrays.asList(CASHIR_RESPONSES_ID), true)
-            .add(CASHIR_RESPONSES_ID)
+    private static final String BY_IDS_SQL = "SELECT * FROM `${clusterId}${dbname}${storeId}`.cashierresponse WHERE " + "cashierresponseid IN (:cashierresponseids) ORDER BY update_time";
+    private static final String INSERT_SQL = new SQLInsertCreator("cashierresponse", Arrays.asList(CASHIER_RESPONSE_ID), true)
+            .add(CASHIER_RESPONSE_ID)
             .add(CASH_CODE)
             .add(CLUSTER_ID)
             .add(SHOP_CODE)
@@ -49,7 +49,7 @@ public class CashierResponseDBProvider extends DBProvider<List<CashierResponse>,
                 keyList.add(key.getCashierResponseId());
             }
             Map<String, Object> param = new HashMap<>();
-            param.put("casheirresponseids", keyList);
+            param.put("cashierresponseids", keyList);
             return getJdbcTemplate(loadMode).query(dbNameUtils.replaceDbPrefix(BY_IDS_SQL, clusterId, loadMode), param, getRowMapper());
         } catch (EmptyResultDataAccessException ex) {
             return new ArrayList<>();
@@ -57,8 +57,8 @@ public class CashierResponseDBProvider extends DBProvider<List<CashierResponse>,
     }
 
     public List<CashierResponse> save(List<CashierResponse> obj) {
-        for (CashierResponse cashirResponse : obj) {
-            save(cashirResponse);
+        for (CashierResponse cashierResponse : obj) {
+            save(cashierResponse);
         }
         return obj;
     }
@@ -72,15 +72,15 @@ public class CashierResponseDBProvider extends DBProvider<List<CashierResponse>,
         return new RowMapper<CashierResponse>() {
             @Override
             public CashierResponse mapRow(ResultSet rs, int rowNum) throws SQLException {
-                CashierResponse cashirResponses = new CashierResponse();
-                cashirResponses.setCashierResponseId(rs.getLong(CASHIR_RESPONSES_ID));
-                cashirResponses.setAnswer(rs.getString(ANSWER));
-                cashirResponses.setAnswerDate(rs.getTimestamp(ANSWER_DATE));
-                cashirResponses.setCashCode(rs.getString(CASH_CODE));
-                cashirResponses.setClusterId(rs.getString(CLUSTER_ID));
-                cashirResponses.setQuestionId(rs.getInt(QUESTION_ID));
-                cashirResponses.setShopCode(rs.getString(SHOP_CODE));
-                return cashirResponses;
+                CashierResponse cashierResponse = new CashierResponse();
+                cashierResponse.setCashierResponseId(rs.getLong(CASHIER_RESPONSE_ID));
+                cashierResponse.setAnswer(rs.getString(ANSWER));
+                cashierResponse.setAnswerDate(rs.getTimestamp(ANSWER_DATE));
+                cashierResponse.setCashCode(rs.getString(CASH_CODE));
+                cashierResponse.setClusterId(rs.getString(CLUSTER_ID));
+                cashierResponse.setQuestionId(rs.getInt(QUESTION_ID));
+                cashierResponse.setShopCode(rs.getString(SHOP_CODE));
+                return cashierResponse;
             }
         };
     }
@@ -95,17 +95,17 @@ public class CashierResponseDBProvider extends DBProvider<List<CashierResponse>,
         return save(obj);
     }
 
-    public CashierResponse save(CashierResponse cashirResponse) {
+    public CashierResponse save(CashierResponse cashierResponse) {
         LoadMode loadMode = getDynamicLoadMode("All");
         Map<String, Object> param = new HashMap<>();
-        param.put(CASHIR_RESPONSES_ID, cashirResponse.getCashierResponseId());
-        param.put(ANSWER, cashirResponse.getAnswer());
-        param.put(ANSWER_DATE, cashirResponse.getAnswerDate());
-        param.put(CASH_CODE, cashirResponse.getCashCode());
-        param.put(CLUSTER_ID, cashirResponse.getClusterId());
-        param.put(QUESTION_ID, cashirResponse.getQuestionId());
-        param.put(SHOP_CODE, cashirResponse.getShopCode());
-        getJdbcTemplate(loadMode).update(dbNameUtils.replaceDbPrefix(INSERT_SQL, cashirResponse.getClusterId(), loadMode), param);
-        return cashirResponse;
+        param.put(CASHIER_RESPONSE_ID, cashierResponse.getCashierResponseId());
+        param.put(ANSWER, cashierResponse.getAnswer());
+        param.put(ANSWER_DATE, cashierResponse.getAnswerDate());
+        param.put(CASH_CODE, cashierResponse.getCashCode());
+        param.put(CLUSTER_ID, cashierResponse.getClusterId());
+        param.put(QUESTION_ID, cashierResponse.getQuestionId());
+        param.put(SHOP_CODE, cashierResponse.getShopCode());
+        getJdbcTemplate(loadMode).update(dbNameUtils.replaceDbPrefix(INSERT_SQL, cashierResponse.getClusterId(), loadMode), param);
+        return cashierResponse;
     }
 }

@@ -173,10 +173,10 @@ public class ExcisemarksDBProvider extends DBProvider<List<ExciseMark>, Collecti
     }
 
     private ExciseMark save(ExciseMark exciseMark, String storeId, String clusterId, LoadMode loadMode, Date statusDate) {
-        ExciseMark exitingExciseMark = findStatus(exciseMark, clusterId, loadMode);
-        if (exitingExciseMark != null) {
+        ExciseMark existingExciseMark = findStatus(exciseMark, clusterId, loadMode);
+        if (existingExciseMark != null) {
             log.warn("The excise mark status has not been unloaded, because the excise mark has already been sold or returned in this document");
-            return exitingExciseMark;
+            return existingExciseMark;
         }
         Map<String, Object> param = new HashMap<String, Object>();
         param.put(EXCISEMARKID, exciseMark.getExciseMarkId());
