@@ -218,7 +218,7 @@ public class ShiftInfoLoader extends CommonLoader<ShiftInfo> {
             .add("reporttext")
             .build();
 
-    private static final String CASHIER_STAT_INSERT_QUERY = new SQLInsertCreator("cashierstats",
+    private static final String CASHIER_STAT_INSERT_QUERY = new SQLInsertCreator(CASHIER_STAT_TABLE,
             Arrays.asList(WORKSHIFT_ID, S_CODE), true)
             .add(WORKSHIFT_ID)
             .add(S_CODE)
